@@ -20,7 +20,8 @@ public class TCrypterSdk {
      */
     public static void init(Context context) {
         // Key generation runs on a new background thread, so init returns before the key pair
-        // exists. Keystore crypters used right after init may find no key yet.
+        // exists. Callers that need the key sooner make it themselves; createRsaKeyPair is
+        // synchronized, so only one pair is made.
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {

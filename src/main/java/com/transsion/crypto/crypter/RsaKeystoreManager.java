@@ -39,9 +39,10 @@ public class RsaKeystoreManager {
 
     /**
      * Returns true if the key already exists or was just generated, and false if generation
-     * failed. An existing key is never replaced.
+     * failed. An existing key is never replaced: synchronized, so that init's background thread
+     * and another caller never both make a pair.
      */
-    public boolean createRsaKeyPair(Context context) {
+    public synchronized boolean createRsaKeyPair(Context context) {
         if (isKeysGenerated()) {
             return true;
         }
