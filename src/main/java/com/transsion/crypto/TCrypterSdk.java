@@ -5,6 +5,7 @@ import android.content.Context;
 import com.transsion.crypto.crypter.RsaKeystoreManager;
 import com.transsion.crypto.utils.SafeStringUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TCrypterSdk {
@@ -22,12 +23,15 @@ public class TCrypterSdk {
         // Key generation runs on a new background thread, so init returns before the key pair
         // exists. Callers that need the key sooner make it themselves; createRsaKeyPair is
         // synchronized, so only one pair is made.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 RsaKeystoreManager.getInstance().createRsaKeyPair(context);
             }
         });
+        // The thread ends once this task is done.
+        executor.shutdown();
     }
 
     /**

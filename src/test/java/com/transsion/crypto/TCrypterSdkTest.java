@@ -86,8 +86,10 @@ public class TCrypterSdkTest {
 
     @Test
     public void keystoreCrypterDecryptsWhatAnotherEncrypted() throws Exception {
-        byte[] encrypted = new RsaEcsPKCS1KeystoreCrypter(context).encrypt("pass");
+        RsaEcsPKCS1KeystoreCrypter crypter = new RsaEcsPKCS1KeystoreCrypter(context);
+        byte[] encrypted = crypter.encrypt("pass");
 
         assertEquals("pass", new String(new RsaEcsPKCS1KeystoreCrypter(context).decrypt(encrypted), UTF_8));
+        assertEquals("pass", new String(new RsaEcsPKCS1KeystoreCrypter(context).decrypt(crypter.base64Encode(encrypted)), UTF_8));
     }
 }

@@ -130,6 +130,6 @@ public class AesCbcPKCS5Crypter extends BaseCryper {
      */
     @Override
     public byte[] decrypt(String data) throws Exception {
-        return decrypt(data.getBytes(StandardCharsets.UTF_8));
+        return decrypt(base64Decode(data));
     }
 }

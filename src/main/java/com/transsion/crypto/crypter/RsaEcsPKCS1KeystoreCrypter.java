@@ -98,7 +98,7 @@ public class RsaEcsPKCS1KeystoreCrypter extends BaseCryper {
      */
     @Override
     public byte[] decrypt(String data) throws Exception {
-        return decrypt(data.getBytes(StandardCharsets.UTF_8));
+        return decrypt(base64Decode(data));
     }
 
     /**

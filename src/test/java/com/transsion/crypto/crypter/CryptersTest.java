@@ -32,6 +32,7 @@ public class CryptersTest {
 
         assertFalse(encrypted.contains("plain"));
         assertEquals("plain text", new String(fromString.decrypt(fromString.base64Decode(encrypted)), UTF_8));
+        assertEquals("plain text", new String(fromString.decrypt(encrypted), UTF_8));
     }
 
     @Test
