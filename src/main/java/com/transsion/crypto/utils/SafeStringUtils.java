@@ -48,30 +48,30 @@ public class SafeStringUtils {
 
         RsaEcsPKCS1KeystoreCrypter rsaCrypter = new RsaEcsPKCS1KeystoreCrypter(context);
         try {
-            String encrptedData = sp.getString(key, "");
-            if (TextUtils.isEmpty(encrptedData)) {
+            String encryptedData = sp.getString(key, "");
+            if (TextUtils.isEmpty(encryptedData)) {
                 Log.d("tcrypto", "getSafeString isEmpty");
 
                 return "";
             }
-            String[] datas = encrptedData.split("_");
-            if (datas.length != 2) {
+            String[] parts = encryptedData.split("_");
+            if (parts.length != 2) {
                 Log.d("tcrypto", "data length not correct");
 
             }
-            byte[] passBytes = rsaCrypter.decrypt(rsaCrypter.base64Decode(datas[1]));
+            byte[] passBytes = rsaCrypter.decrypt(rsaCrypter.base64Decode(parts[1]));
             if (passBytes.length != 48) {
                 Log.d("tcrypto", "data length not correct");
             }
             // The decrypted pass holds the 32-byte AES key followed by the 16-byte IV
-            byte[] p = new byte[32];
+            byte[] password = new byte[32];
             byte[] iv = new byte[16];
             // A pass shorter than 48 bytes makes arraycopy throw, and the catch then returns "".
-            System.arraycopy(passBytes, 0, p, 0, 32);
+            System.arraycopy(passBytes, 0, password, 0, 32);
             System.arraycopy(passBytes, 32, iv, 0, 16);
 
-            AesCbcPKCS5Crypter aesCrypter = new AesCbcPKCS5Crypter(p, iv);
-            byte[] dataBytes = aesCrypter.decrypt(aesCrypter.base64Decode(datas[0]));
+            AesCbcPKCS5Crypter aesCrypter = new AesCbcPKCS5Crypter(password, iv);
+            byte[] dataBytes = aesCrypter.decrypt(aesCrypter.base64Decode(parts[0]));
 
             Log.d("tcrypto", "getSafeString success, consume time: " + (System.currentTimeMillis() - startTime));
 
