@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.crypto.base.CryperConstants;
 import com.transsion.crypto.crypter.AesCbcPKCS5Crypter;
 import com.transsion.crypto.crypter.AesCbcPKCS5RandomCrypter;
 import com.transsion.crypto.crypter.RsaEcsPKCS1KeystoreCrypter;
@@ -32,7 +33,7 @@ public class SafeStringUtils {
 
         // Stored as "<aes data>_<rsa pass>". getSafeString splits on "_" to recover both parts.
         sp.edit().putString(key, encryptedData + "_" + encryptedPass).apply();
-        Log.d("tcrypto", "saveSafeString success, consume time: " + (System.currentTimeMillis() - startTime));
+        Log.d(CryperConstants.TAG, "saveSafeString success, consume time: " + (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -50,18 +51,18 @@ public class SafeStringUtils {
         try {
             String encryptedData = sp.getString(key, "");
             if (TextUtils.isEmpty(encryptedData)) {
-                Log.d("tcrypto", "getSafeString isEmpty");
+                Log.d(CryperConstants.TAG, "getSafeString isEmpty");
 
                 return "";
             }
             String[] parts = encryptedData.split("_");
             if (parts.length != 2) {
-                Log.d("tcrypto", "data length not correct");
+                Log.d(CryperConstants.TAG, "data length not correct");
 
             }
             byte[] passBytes = rsaCrypter.decrypt(rsaCrypter.base64Decode(parts[1]));
             if (passBytes.length != 48) {
-                Log.d("tcrypto", "data length not correct");
+                Log.d(CryperConstants.TAG, "data length not correct");
             }
             // The decrypted pass holds the 32-byte AES key followed by the 16-byte IV
             byte[] password = new byte[32];
@@ -73,12 +74,12 @@ public class SafeStringUtils {
             AesCbcPKCS5Crypter aesCrypter = new AesCbcPKCS5Crypter(password, iv);
             byte[] dataBytes = aesCrypter.decrypt(aesCrypter.base64Decode(parts[0]));
 
-            Log.d("tcrypto", "getSafeString success, consume time: " + (System.currentTimeMillis() - startTime));
+            Log.d(CryperConstants.TAG, "getSafeString success, consume time: " + (System.currentTimeMillis() - startTime));
 
             // Uses the platform default charset, which is UTF-8 on Android.
             return new String(dataBytes);
         } catch (Exception e) {
-            Log.d("tcrypto", "getSafeString Exception" + e);
+            Log.d(CryperConstants.TAG, "getSafeString Exception" + e);
             return "";
         }
     }
