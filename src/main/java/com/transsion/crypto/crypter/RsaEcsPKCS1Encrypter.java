@@ -18,29 +18,29 @@ import javax.crypto.Cipher;
  */
 public class RsaEcsPKCS1Encrypter extends BaseCryper {
     /**
-     * Holds the DER bytes of an X.509-encoded RSA public key, despite the field name.
+     * The DER bytes of an X.509-encoded RSA public key.
      */
-    private final byte[] mPassword;
+    private final byte[] mPublicKey;
     private Cipher mEncrypter, mDecrypter;
 
     /**
      * get the RsaEcsPKCS1Encrypter by Rsa publickey
      *
-     * @param password
+     * @param publicKey
      */
-    public RsaEcsPKCS1Encrypter(byte[] password) {
-        this.mPassword = password;
+    public RsaEcsPKCS1Encrypter(byte[] publicKey) {
+        this.mPublicKey = publicKey;
     }
 
     /**
      * get the RsaEcsPKCS1Encrypter by Rsa base64 publickey
      *
-     * @param password
+     * @param publicKey
      */
-    public RsaEcsPKCS1Encrypter(String password) {
+    public RsaEcsPKCS1Encrypter(String publicKey) {
         // Only the string decoding happens here. A malformed key is reported on the first encrypt
         // call, when the spec is parsed.
-        this.mPassword = base64DecodeNoWrap(password);
+        this.mPublicKey = base64DecodeNoWrap(publicKey);
     }
 
     @SuppressLint("TrulyRandom")
@@ -48,7 +48,7 @@ public class RsaEcsPKCS1Encrypter extends BaseCryper {
         // Key parsing and cipher setup happen once. Later calls reuse the same cipher and public
         // key.
         if (mEncrypter == null) {
-            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(this.mPassword);
+            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(this.mPublicKey);
 
             KeyFactory keyFactory = KeyFactory.getInstance(CryperConstants.TYPE_RSA);
 
